@@ -176,19 +176,10 @@ public class Utils {
     }
 
     /**
-     * For 1000 to 999999 ms this equals ms / 1000, e.g. 12345 -> 12.
+     * Whole seconds, e.g. 12345 -> 12 and 500 -> 0.
      */
     public static int getSecondFromStartMs(long ms) {
-        String msStr = String.valueOf(ms);
-        int second;
-        if(msStr.length() == 5) {
-            second = Integer.parseInt(msStr.substring(0, 2));
-        } else if(msStr.length() == 6) {
-            second = Integer.parseInt(msStr.substring(0, 3));
-        } else {
-            second = Integer.parseInt(msStr.substring(0, 1));
-        }
-        return second;
+        return (int) (ms / 1000);
     }
 
     /**
@@ -318,8 +309,13 @@ public class Utils {
         }
     }
 
+    /**
+     * The backend that answers the lyrics, link and search APIs.
+     */
+    public static String backendUrl = "http://203.0.113.10:8080";
+
     public static HttpUrl getLyricsApi(String youtubeId, String songTitle, String featuring) {
-        final String path = "http://203.0.113.10:8080/api/music/lyrics/";
+        final String path = backendUrl + "/api/music/lyrics/";
         HttpUrl.Builder builder = HttpUrl.parse(path).newBuilder()
             .addQueryParameter("q", songTitle)
             .addQueryParameter("ft", featuring);
@@ -331,7 +327,7 @@ public class Utils {
     }
 
     public static HttpUrl getMusicLinkApi(String searchTxt, String videoId) {
-        final String path = "http://203.0.113.10:8080/api/link/";
+        final String path = backendUrl + "/api/link/";
         return buildHttpUrl(
             HttpUrl.parse(path).newBuilder()
                 .addQueryParameter("track", "")
@@ -343,7 +339,7 @@ public class Utils {
     }
 
     public static HttpUrl getSearchApi(String searchKey, String channelId, String channelName, String fixArtist, String maxResults) {
-        final String path = "http://203.0.113.10:8080/api/youtube/search/";
+        final String path = backendUrl + "/api/youtube/search/";
         return buildHttpUrl(
             HttpUrl.parse(path).newBuilder()
                 .addQueryParameter("q", searchKey)

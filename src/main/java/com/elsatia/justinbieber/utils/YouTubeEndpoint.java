@@ -29,6 +29,11 @@ public class YouTubeEndpoint extends AsyncTask<Void, Void, List<VideoInfo>> {
 
     private static final String APP_NAME = "YouTubePlayer_SampleApp";
 
+    /**
+     * Where the YouTube Data API is asked.
+     */
+    public static String rootUrl = YouTube.DEFAULT_ROOT_URL;
+
     private String videoId;
     private Activity act;
     private ExecuteListener executeListener;
@@ -140,6 +145,7 @@ public class YouTubeEndpoint extends AsyncTask<Void, Void, List<VideoInfo>> {
         // query sets.
         return new YouTube.Builder(AndroidHttp.newCompatibleTransport(), new AndroidJsonFactory(), null)
                 .setApplicationName(APP_NAME)
+                .setRootUrl(rootUrl)
                 .build();
     }
 }

@@ -1,0 +1,9 @@
+/* Stand-in for ExoPlayer 2.x as VideoActivity calls it (the served versions lack this API). */
+package com.google.android.exoplayer2;
+
+public class ExoPlaybackException extends Exception {
+
+    public ExoPlaybackException(Throwable cause) {
+        super(cause);
+    }
+}

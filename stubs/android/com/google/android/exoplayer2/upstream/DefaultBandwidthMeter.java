@@ -1,0 +1,5 @@
+/* Stand-in for ExoPlayer 2.x as VideoActivity calls it (the served versions lack this API). */
+package com.google.android.exoplayer2.upstream;
+
+public class DefaultBandwidthMeter {
+}

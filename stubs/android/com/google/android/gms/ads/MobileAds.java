@@ -1,0 +1,19 @@
+/*
+ * Stand-in for Google Mobile Ads (an ad service, not rebuilt here): it serves no ads, so the app's
+ * no-ad branches run.
+ */
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+import com.google.android.gms.ads.reward.RewardedVideoAd;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String appId) {
+    }
+
+    public static RewardedVideoAd getRewardedVideoAdInstance(Context context) {
+        return new RewardedVideoAd();
+    }
+}
