@@ -1,0 +1,41 @@
+package com.elsatia.justinbieber;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.elsatia.justinbieber.utils.Utils;
+import com.elsatia.justinbieber.utils.YouTubeEndpoint;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServer;
+
+/** What the tests share: the stand-in server, and waiting for work off the main thread. */
+public class Helpers {
+
+    private static StubServer server;
+
+    /** Starts the stand-in server once and points the app's backend and YouTube API at it. */
+    public static String useStubServer() throws Exception {
+        if (server == null) server = new StubServer(0);
+        Utils.backendUrl = server.url();
+        YouTubeEndpoint.rootUrl = server.url() + "/";
+        return server.url();
+    }
+
+    /** Runs the main looper until the condition holds, as background work posts back to it. */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    public static void idleFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}

@@ -1,0 +1,46 @@
+package com.elsatia.justinbieber;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void mainActivityShowsTheTabsAndLoadsTheFirstChannelPage() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        Helpers.idleFor(1000);
+
+        TabLayout tabs = activity.findViewById(R.id.tabs);
+        assertEquals(6, tabs.getTabCount());
+        assertEquals(activity.getString(R.string.tab1Name), tabs.getTabAt(0).getText());
+        assertEquals(activity.getString(R.string.playlist), tabs.getTabAt(5).getText());
+        WebView webView = activity.findViewById(R.id.myWebView);
+        assertEquals(WebApplication.getCurrentChannel().get(0), shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void backGoesBackInTheShownTabFirst() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView webView = activity.findViewById(R.id.myWebView);
+        shadowOf(webView).setCanGoBack(true);
+
+        activity.onBackPressed();
+
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertTrue(!activity.isFinishing());
+        shadowOf(webView).setCanGoBack(false);
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
