@@ -2,10 +2,17 @@ package com.elsatia.justinbieber;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.os.Looper;
+
+import com.elsatia.justinbieber.music.MusicService;
 
 import com.elsatia.justinbieber.utils.Utils;
 import com.elsatia.justinbieber.utils.YouTubeEndpoint;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -33,6 +40,15 @@ public class Helpers {
             Thread.sleep(20);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Plays the host's part in binding: MusicActivity's bindService gets this service's binder. */
+    public static MusicService musicService() {
+        MusicService service = Robolectric.buildService(MusicService.class).create().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MusicService.class),
+                service.onBind(null));
+        return service;
     }
 
     public static void idleFor(long millis) {
