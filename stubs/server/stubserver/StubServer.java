@@ -72,7 +72,7 @@ public class StubServer {
             } else if (path.equals("/youtube/v3/channels")) {
                 send(exchange, 200, channelsList(query.get("id")).getBytes(StandardCharsets.UTF_8));
             } else {
-                send(exchange, 404, new byte[0]);
+                send(exchange, 404, ("not found: " + path).getBytes(StandardCharsets.UTF_8));
             }
         } catch (Exception e) {
             send(exchange, 500, String.valueOf(e).getBytes(StandardCharsets.UTF_8));
