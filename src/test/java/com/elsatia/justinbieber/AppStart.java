@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -22,10 +23,23 @@ import java.io.FileOutputStream;
  * The README's start command: the launcher activity under Robolectric, with the stand-in server
  * running; prints what the screen shows and saves target/screenshot.png where native graphics load.
  */
-@RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@RunWith(AppStart.Runner.class)
 @Config(qualifiers = "w411dp-h731dp-xxhdpi")
 public class AppStart {
+
+    /** Native graphics, which draw the screenshot, load on x86_64 only; elsewhere the start goes on without. */
+    public static class Runner extends RobolectricTestRunner {
+        public Runner(Class<?> testClass) throws InitializationError {
+            super(nativeGraphicsOnX86(testClass));
+        }
+
+        private static Class<?> nativeGraphicsOnX86(Class<?> testClass) {
+            if (System.getProperty("os.arch").equals("amd64")) {
+                System.setProperty("robolectric.graphicsMode", GraphicsMode.Mode.NATIVE.name());
+            }
+            return testClass;
+        }
+    }
 
     @Test
     public void start() throws Exception {
@@ -35,6 +49,10 @@ public class AppStart {
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + activity.getClass().getSimpleName() + " shows:");
         print(root, "  ");
+        if (!GraphicsMode.Mode.NATIVE.name().equals(System.getProperty("robolectric.graphicsMode"))) {
+            System.out.println("no screenshot: native graphics load on x86_64 only");
+            return;
+        }
         try {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
