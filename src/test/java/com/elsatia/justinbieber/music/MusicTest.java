@@ -26,6 +26,7 @@ import com.elsatia.justinbieber.storage.DownloadStorageManager;
 import com.elsatia.justinbieber.utils.Utils;
 import com.elsatia.justinbieber.utils.VideoInfo;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class MusicTest {
         storage = new DownloadStorageManager(app);
         storage.open();
         service = Helpers.musicService();
+    }
+
+    @After
+    public void tearDown() {
+        service.stop();
     }
 
     /** A saved song with its file; the shadow decoder stands for the device's. */
@@ -159,7 +165,7 @@ public class MusicTest {
         playing(1);
         assertEquals("Older", service.getCurrentSong().getSongName());
         assertEquals("Older", text(detail, R.id.title));
-        Helpers.waitUntil(() -> !text(detail, R.id.time).equals("0:00"));
+        Helpers.waitUntil(() -> text(detail, R.id.time).matches("\\d:\\d\\d") && !text(detail, R.id.time).equals("0:00"));
         String time = text(detail, R.id.time);
         assertEquals("3:20", text(detail, R.id.duration));
         assertEquals(time, text(detail, R.id.lyrics_body));

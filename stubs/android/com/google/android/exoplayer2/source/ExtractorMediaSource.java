@@ -12,8 +12,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * A media file read as an MP4 container: a chain of boxes, each led by its 32-bit size and type.
- * A size of 0 runs to the end of the file. A box that runs past the end of the file ends in an EOFException, as a truncated file does.
+ * A media file read as an MP4 container: a chain of boxes, each led by its 32-bit size and type
+ * (a size of 0 runs to the end). A box that runs past the end of the file ends in an EOFException,
+ * as a truncated file does.
  */
 public class ExtractorMediaSource implements MediaSource {
 

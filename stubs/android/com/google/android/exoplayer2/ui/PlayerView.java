@@ -10,13 +10,10 @@ import com.google.android.exoplayer2.Player;
 /** The view a player draws into; this stand-in renders nothing. */
 public class PlayerView extends FrameLayout {
 
-    private Player player;
-
     public PlayerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setPlayer(Player player) {
-        this.player = player;
     }
 }
