@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.Menu;
 import android.webkit.WebView;
+
+import com.elsatia.justinbieber.music.MusicPlayer;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -12,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -27,6 +31,12 @@ public class StartTest {
         assertEquals(activity.getString(R.string.playlist), tabs.getTabAt(5).getText());
         WebView webView = activity.findViewById(R.id.myWebView);
         assertEquals(WebApplication.getCurrentChannel().get(0), shadowOf(webView).getLastLoadedUrl());
+
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        assertEquals(activity.getString(R.string.sectionName2), menu.getItem(0).getTitle());
+        activity.onOptionsItemSelected(menu.getItem(0));
+        assertEquals(MusicPlayer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
