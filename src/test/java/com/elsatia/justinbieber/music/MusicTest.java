@@ -254,6 +254,9 @@ public class MusicTest {
         Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(MusicDetail.class.getName(), open.getComponent().getClassName());
         assertEquals(MusicActivity.FROM_NOTIFICATION, open.getIntExtra(MusicActivity.SONG_FROM, -1));
+        MusicDetail fromNotification = Robolectric.buildActivity(MusicDetail.class, open).setup().get();
+        Helpers.idleFor(100);
+        assertEquals("Newest", text(fromNotification, R.id.title));
 
         service.onStartCommand(new Intent(MusicService.PLAY_ACTION), 0, 1);
         assertTrue(service.isPaused());
