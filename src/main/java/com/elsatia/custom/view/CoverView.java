@@ -10,7 +10,8 @@ import android.view.animation.LinearInterpolator;
 import androidx.appcompat.widget.AppCompatImageView;
 
 /**
- * An album cover that turns while its song plays. stop() ends the turning and tells onRotateEnd.
+ * An album cover that turns while its song plays. stop() ends a turning that start() began and
+ * tells onRotateEnd.
  */
 public class CoverView extends AppCompatImageView {
 
@@ -22,6 +23,7 @@ public class CoverView extends AppCompatImageView {
 
     private final ObjectAnimator rotation = ObjectAnimator.ofFloat(this, View.ROTATION, 0f, 360f);
     private Callbacks callbacks;
+    private boolean turning;
 
     public CoverView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -35,15 +37,18 @@ public class CoverView extends AppCompatImageView {
     }
 
     public void start() {
+        turning = true;
         rotation.start();
     }
 
     public void stop() {
+        if (!turning) return;
+        turning = false;
         rotation.cancel();
         if (callbacks != null) callbacks.onRotateEnd(this);
     }
 
     public boolean isRunning() {
-        return rotation.isRunning();
+        return turning;
     }
 }

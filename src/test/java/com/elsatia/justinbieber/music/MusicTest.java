@@ -92,10 +92,11 @@ public class MusicTest {
         return player;
     }
 
-    /** Opens MusicDetail as the intent says, and ends its shared-element enter transition. */
+    /** Opens MusicDetail as the intent says, still open once bound, and ends its enter transition. */
     private MusicDetail openDetail(Intent intent) throws Exception {
         MusicDetail detail = Robolectric.buildActivity(MusicDetail.class, intent).setup().get();
         Helpers.idleFor(100);
+        assertFalse(detail.isFinishing());
         Transition enter = detail.getWindow().getSharedElementEnterTransition();
         List<Transition.TransitionListener> listeners = ReflectionHelpers.getField(enter, "mListeners");
         for (Transition.TransitionListener listener : listeners) listener.onTransitionEnd(enter);
