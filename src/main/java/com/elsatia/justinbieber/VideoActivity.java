@@ -547,6 +547,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                         try {
                             // Responses shorter than 5 characters are treated as having no lyrics.
                             if (json.length() < 5) {
+                                musicLyrics = null;
                                 lyricsBody.setText("no lyrics");
                                 lyricsBody.setVisibility(View.GONE);
                             } else {
@@ -557,6 +558,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                                     // tick.
                                     musicLyrics = json;
                                 } else {
+                                    if (!isDownload) musicLyrics = null;
                                     try {
                                         JSONObject jsonObj = new JSONObject(json);
                                         Utils.parseLyrics(jsonObj, curSong);
@@ -581,13 +583,15 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                     // title is non-null only on the download path; lookups made for playback fail
                     // silently here.
                     if (title != null){
-                        if(isDownload) {
-                            Toast.makeText(VideoActivity.this,
-                                    "unable to load the lyrics ", Toast.LENGTH_LONG).show();
-                        }else{
-                            lyricsBody.setText("no lyrics");
-                            lyricsBody.setVisibility(View.GONE);
-                        }
+                        VideoActivity.this.runOnUiThread(() -> {
+                            if(isDownload) {
+                                Toast.makeText(VideoActivity.this,
+                                        "unable to load the lyrics ", Toast.LENGTH_LONG).show();
+                            }else{
+                                lyricsBody.setText("no lyrics");
+                                lyricsBody.setVisibility(View.GONE);
+                            }
+                        });
                     }
                 }
             }
@@ -762,7 +766,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                         }
                     });
                 } catch (Exception e) {
-                    onLoadMusicFailed(type);
+                    VideoActivity.this.runOnUiThread(() -> onLoadMusicFailed(type));
                 }
             }
         });
@@ -815,12 +819,13 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                     curSong.setViewsCount("");
                     curSong.setChannelTitle("");
 
-                    // Song content is null when the lyrics lookup filled nothing, so title and
-                    // name from the link response are used instead.
+                    // Song content is null when the lyrics lookup filled nothing, so the title
+                    // from the link response, the file's length and the featured name are used
+                    // instead.
                     if (curSong.getSongContent() == null) {
                         curSong.setSongName(title);
-                        curSong.setDuration(type);
-                        curSong.setArtistName(songName);
+                        curSong.setDuration(Utils.getSongTimeFromFile(file.getAbsolutePath()));
+                        curSong.setArtistName(artist);
                     }
                     curSong.setVideoId(vidId);
                     curSong.setFormat(type);
@@ -880,8 +885,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     protected void onPause() {
         super.onPause();
         // ExoPlayer is paused here and resumed in onRestart, which runs only after the activity
-        // was stopped, not after a pause alone.
-        if (simpleExoPlayer != null) {
+        // was stopped, not after a pause alone. In picture-in-picture mode it keeps playing.
+        if (simpleExoPlayer != null && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && isInPictureInPictureMode())) {
             simpleExoPlayer.setPlayWhenReady(false);
             simpleExoPlayer.getPlaybackState();
         }
@@ -904,6 +909,9 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
             // the observer added in onCreate.
             youTubePlayerView.release();
         }
+        if (simpleExoPlayer != null) simpleExoPlayer.release();
+        // A download still running saves its record through the storage when it completes.
+        if (songLoader == null) dStorageManager.close();
     }
 
 }

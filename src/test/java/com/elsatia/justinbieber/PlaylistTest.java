@@ -162,6 +162,9 @@ public class PlaylistTest {
         PlaylistAdapter adapter = new PlaylistAdapter(app, videos);
         adapter.setEnableFavorite(true, storage);
 
+        ReflectionHelpers.callInstanceMethod(adapter.getFilter(), "performFiltering",
+                ReflectionHelpers.ClassParameter.from(CharSequence.class, "LOVE"));
+        assertEquals(2, adapter.getItemCount());
         adapter.getFilter().filter("LOVE");
         Helpers.waitUntil(() -> adapter.getItemCount() == 1);
         assertEquals("Love Yourself", adapter.getData().get(0).getSongName());

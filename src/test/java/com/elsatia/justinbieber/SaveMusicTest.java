@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.View;
@@ -146,6 +147,30 @@ public class SaveMusicTest {
         ShadowDialog.reset();
         yes(chooseMp3(activity));
         Helpers.waitUntil(() -> progress.getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aSongWhoseLyricsCannotBeReadIsSavedUnderItsTitle() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        File file = songFile("Justin Bieber - Sorry (Lyric Video)", SORRY);
+        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        VideoActivity activity = openVideo(SORRY);
+        View progress = activity.findViewById(R.id.progress_layout);
+
+        chooseMp3(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        while (progress.getVisibility() != View.VISIBLE) shadowOf(Looper.getMainLooper()).runOneTask();
+        Utils.backendUrl = Helpers.brokenServer();
+        Helpers.waitUntil(() -> progress.getVisibility() == View.GONE);
+        Helpers.waitUntil(() -> "unable to load the lyrics ".equals(ShadowToast.getTextOfLatestToast()));
+
+        DownloadStorageManager storage = new DownloadStorageManager(app);
+        storage.open();
+        VideoInfo song = storage.getSingleSong(SORRY, "mp3");
+        assertEquals("Justin Bieber - Sorry (Lyric Video)", song.getSongName());
+        assertEquals("", song.getArtist());
+        Cursor row = storage.fetch("mp3");
+        assertEquals("0:12", row.getString(row.getColumnIndex("song_duration")));
+        row.close();
     }
 
     @Test

@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elsatia.justinbieber.music.MusicPlayer;
 
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -52,5 +56,18 @@ public class StartTest {
         shadowOf(webView).setCanGoBack(false);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aPageThatFailedToLoadIsLoadedAgainOnRefresh() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        WebView webView = activity.findViewById(R.id.myWebView);
+        String page = WebApplication.getCurrentChannel().get(0);
+
+        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "offline", page);
+        assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeToRefresh);
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(swipe, "mListener").onRefresh();
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
     }
 }

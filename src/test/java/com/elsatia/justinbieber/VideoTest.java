@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.elsatia.justinbieber.fragment.SaveFromFragment;
 import com.elsatia.justinbieber.utils.Utils;
 import com.elsatia.justinbieber.utils.VideoIdsProvider;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -101,6 +103,8 @@ public class VideoTest {
 
         assertNull(tapLink(main, "https://m.youtube.com/playlist?list=PL1&index=1&playnext=0"));
         assertEquals("https://m.youtube.com/playlist?list=PL1", shadowOf(webView).getLastLoadedUrl());
+        assertNull(tapLink(main, "https://m.youtube.com/playlist?list=PL1&index=12&playnext=0"));
+        assertEquals("https://m.youtube.com/playlist?list=PL1&index=12", shadowOf(webView).getLastLoadedUrl());
 
         ReflectionHelpers.callInstanceMethod(shadowOf(webView).getJavascriptInterface("android"), "onVideoLink",
                 ReflectionHelpers.ClassParameter.from(String.class,
@@ -113,7 +117,8 @@ public class VideoTest {
 
     @Test
     public void videoPlaysOnlineWithItsTimedLyrics() throws Exception {
-        VideoActivity activity = open(videoIntent(SORRY));
+        VideoIdsProvider.setVideoIds(new String[]{SORRY, INTERVIEW});
+        VideoActivity activity = open(new Intent(videoIntent("")).putExtra("videoIds", true));
         Helpers.waitUntil(() -> ReflectionHelpers.getField(activity, "musicLyrics") != null);
         TextView lyrics = activity.findViewById(R.id.lyrics);
 
@@ -126,6 +131,10 @@ public class VideoTest {
         assertEquals("Second line of the first song", lyrics.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.youtube_player_view).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.exo_video_player).getVisibility());
+
+        activity.findViewById(R.id.tube_next).performClick();
+        Helpers.waitUntil(() -> lyrics.getVisibility() == View.GONE);
+        assertNull(ReflectionHelpers.getField(activity, "musicLyrics"));
     }
 
     @Test
@@ -196,7 +205,8 @@ public class VideoTest {
     @Test
     public void aSavedVideoPlaysLocallyAndSharesTheFile() throws Exception {
         File file = saveVideo(SORRY, 108, 100);
-        VideoActivity activity = open(videoIntent(SORRY));
+        ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, videoIntent(SORRY)).setup();
+        VideoActivity activity = controller.get();
 
         assertEquals(View.VISIBLE, activity.findViewById(R.id.exo_video_player).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.youtube_player_view).getVisibility());
@@ -207,6 +217,12 @@ public class VideoTest {
         assertEquals("video/mp4", share.getType());
         assertEquals(Uri.parse("content://com.elsatia.justinbieber.provider/video/" + file.getName()),
                 share.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        SimpleExoPlayer player = ReflectionHelpers.getField(activity, "simpleExoPlayer");
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        activity.findViewById(R.id.exo_pictureInPicture).performClick();
+        controller.pause();
+        assertTrue(player.isPlaying());
     }
 
     @Test

@@ -52,6 +52,12 @@ public class SimpleExoPlayer implements Player {
         setState(STATE_IDLE);
     }
 
+    /** Stops and lets go of the listeners; the player is not used again. */
+    public void release() {
+        stop();
+        listeners.clear();
+    }
+
     public boolean isPlaying() {
         return playWhenReady && state == STATE_READY;
     }

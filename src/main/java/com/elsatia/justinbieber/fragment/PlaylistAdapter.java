@@ -91,7 +91,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
                     .load(videoInfo.getThumbnail())
                     .transform(new CenterCrop(), new RoundedCorners(45))
                     .into(holder.img_user);
-        }
+        } else Glide.with(mContext).clear(holder.img_user);
 
         if (enableFavorite) {
             setFavoriteDrawable(videoInfo, holder.favorite);
@@ -159,20 +159,22 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             protected FilterResults performFiltering(CharSequence constraint) {
                 // An empty constraint restores the full list. Otherwise the match is a
                 // case-insensitive substring test on the song name, so constraint and every
-                // getSongName must be non-null.
+                // getSongName must be non-null. This runs on a worker thread, so the adapter's list
+                // is only replaced in publishResults.
                 String charString = constraint.toString();
+                List<VideoInfo> filtered;
                 if (charString.isEmpty())
-                    mDataFiltered = mData;
+                    filtered = mData;
                 else {
                     List<VideoInfo> filterList = new ArrayList<>();
                     for (VideoInfo data : mData) {
                         if (data.getSongName().toLowerCase().contains(charString.toLowerCase()))
                             filterList.add(data);
                     }
-                    mDataFiltered = filterList;
+                    filtered = filterList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mDataFiltered;
+                filterResults.values = filtered;
                 return filterResults;
             }
 

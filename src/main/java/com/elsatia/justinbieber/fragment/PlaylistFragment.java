@@ -62,7 +62,8 @@ public class PlaylistFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         act = getActivity();
         navAct = (MainActivity) getActivity();
-        // Storage is opened and read once here, so onResume does not refresh the list.
+        // Storage is opened and read once here, so onResume does not refresh the list. It is
+        // closed with the view.
         storageManager = new PlaylistStorageManager(act);
         storageManager.open();
         Cursor cursor = storageManager.fetch();
@@ -103,6 +104,12 @@ public class PlaylistFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        storageManager.close();
     }
 
     private void setHeaderInfo() {

@@ -64,6 +64,7 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
   private GestureDetector gestureDetector;
   private long injectCurrentMills = 0;
   private Handler vHandler;
+  private String failedUrl;
 
   @Override
   public View onCreateView(@NonNull LayoutInflater inflater,
@@ -79,7 +80,7 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
     // The host activity must be a MainActivity, or this cast throws.
     navAct = (MainActivity) getActivity();
     storageManager = new PlaylistStorageManager(act);
-    // Opened here and closed in onDestroy.
+    // Opened here and closed in onDestroyView.
     storageManager.open();
     mAdView = view.findViewById(R.id.adView);
     MobileAds.initialize(act, getResources().getString(R.string.ad_app_id));
@@ -95,7 +96,7 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
     progressBar = view.findViewById(R.id.progressBar);
     swipeLayout = view.findViewById(R.id.swipeToRefresh);
     // The lambda reads mWebView when a refresh happens, so assigning it on the next line is fine.
-    swipeLayout.setOnRefreshListener(() -> mWebView.reload());
+    swipeLayout.setOnRefreshListener(() -> onRefresh(swipeLayout));
     mWebView = view.findViewById(R.id.myWebView);
     setViewVisibility(false);
     final WebSettings webSettings = mWebView.getSettings();
@@ -191,18 +192,20 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
 
     /**
      * Replaces the failed page with a local HTML page. A null base URL means the page has no
-     * origin of its own. Recovery is by swipe to refresh.
+     * origin of its own. Recovery is by swipe to refresh or the retry button, which load the
+     * failed link again.
      */
     @Override
     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       if (mWebView != null) {
+        failedUrl = failingUrl;
         mWebView.loadUrl("about:blank");
         String errorPage = "" +
             "<html>\n" +
             "<head> <script>\n" +
             "        function retryPage() {\n" +
             "            alert('goodddd');\n" +
-            "        android.showToast(toast);\n" +
+            "        android.onRetry('');\n" +
             "        }\n" +
             "</script>\n" +
             "</script><div style=\"margin-top: 27%; margin-left: 2%;\"> \n" +
@@ -406,7 +409,7 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
 
     @JavascriptInterface
     public void onRetry(String btnHtml) {
-      mWebView.reload();
+      act.runOnUiThread(() -> onRefresh(null));
     }
 
     @JavascriptInterface
@@ -667,7 +670,7 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
       url = url.replaceAll("&playnext=0", "");
     }
     if (url.contains("&index=1")) {
-      url = url.replaceAll("&index=1", "");
+      url = url.replaceAll("&index=1(?!\\d)", "");
     }
     if (url.contains("&playnext=1")) {
       url = url.replaceAll("&playnext=1", "");
@@ -786,9 +789,14 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
     return false;
   }
 
+  /**
+   * After an error page, the link that failed is loaded again; otherwise the page is reloaded.
+   */
   public void onRefresh(View view) {
     if (mWebView != null) {
-      mWebView.reload();
+      if (failedUrl != null) mWebView.loadUrl(failedUrl);
+      else mWebView.reload();
+      failedUrl = null;
     }
   }
 
@@ -801,8 +809,8 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
   }
 
   @Override
-  public void onDestroy() {
-    super.onDestroy();
+  public void onDestroyView() {
+    super.onDestroyView();
     if (storageManager != null) {
       storageManager.close();
     }
