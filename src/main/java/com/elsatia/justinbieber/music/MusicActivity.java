@@ -412,8 +412,10 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
                             // result and nothing is saved.
                             if (jsonString.length() > 10) {
                                 // The parsed lyrics go into the service's current song, and that
-                                // object is saved under SongID.
+                                // object is saved under SongID; if another song has become
+                                // current meanwhile, the stored row of SongID is used instead.
                                 VideoInfo loadedSongInfo = mMusicService.getCurrentSong();
+                                if(loadedSongInfo.getID() != SongID) loadedSongInfo = storageManager.getSingleSong(SongID, Utils.MUSIC);
                                 if(!jsonString.startsWith("[{")) {
                                     // The thumbnail is kept across parsing, so the saved row keeps
                                     // its existing thumbnail whatever the JSON holds.

@@ -35,6 +35,7 @@ public class MusicDetail extends MusicActivity {
         mCoverView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
         repeatView.setOnClickListener(v -> {
+            if(mMusicService == null) return;
             mMusicService.setSongRepeat(!mMusicService.isSongRepeat());
             // The icon follows the value read back from the service after the toggle.
             if(mMusicService.isSongRepeat()) repeatView.setImageResource(R.drawable.ic_repeat_one_orange_24dp);
@@ -42,6 +43,7 @@ public class MusicDetail extends MusicActivity {
         });
 
         shuffleView.setOnClickListener(v -> {
+            if(mMusicService == null) return;
             mMusicService.setSongShuffle(!mMusicService.isSongShuffle());
             if(mMusicService.isSongShuffle()) shuffleView.setImageResource(R.drawable.ic_shuffle_on_24dp);
             else  shuffleView.setImageResource(R.drawable.ic_shuffle_off_24dp);

@@ -215,7 +215,7 @@ public class MusicPlayer extends MusicActivity {
 
     }
     /**
-     * swiping to delete; the file is deleted once the snackbar times out
+     * swiping to delete; the file is deleted once the snackbar closes without UNDO
      */
 
     private void enableSwipeToDeleteAndUndo() {
@@ -244,9 +244,9 @@ public class MusicPlayer extends MusicActivity {
                 snackbar.addCallback(new Snackbar.Callback(){
                     @Override
                     public void onDismissed(Snackbar snackbar, int event) {
-                        // Only a timeout deletes the file; any other dismissal, including pressing
-                        // UNDO, leaves it on disk.
-                        if(event == Snackbar.Callback.DISMISS_EVENT_TIMEOUT){
+                        // Any dismissal but pressing UNDO deletes the file, including a newer
+                        // snackbar taking its place.
+                        if(event != Snackbar.Callback.DISMISS_EVENT_ACTION){
                             // The song's link is treated as a local file path; a missing file is
                             // skipped.
                             File file = new File(item.getLink());

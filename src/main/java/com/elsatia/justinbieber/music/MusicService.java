@@ -445,6 +445,7 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
                 stopForeground();
                 mp.stop();
                 mp.reset();
+                mp.release();
                 mp = null;
 
                 Consts.broadcastOnMusicAction(this, id,
@@ -486,7 +487,8 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
     /**
      * Polls once a second while playing. The duration is read once when the thread starts. The
      * thread ends as soon as another index becomes current, so an older thread stops reporting
-     * progress for a newer song.
+     * progress for a newer song. A player that stop() drops or releases meanwhile only ends the
+     * tick.
      */
     private Thread createProgressThread(int id) {
         return new Thread(() -> {
@@ -514,7 +516,7 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
                         Consts.broadcastOnMusicAction(this, currentSong.getID(),
                                 PROGRESS_ACTION, ""+ currentPosition);
                     }
-                } catch (InterruptedException e) {
+                } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
@@ -597,6 +599,7 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
                     FileInputStream inputStream = new FileInputStream(file);
 
                     mp.setDataSource(inputStream.getFD());
+                    inputStream.close();
                     mp.prepare();
                     return null;
                 }catch (Exception e1){
@@ -673,7 +676,7 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
         // All PendingIntents share request code 0. They stay distinct because each intent carries
         // its own action, which is part of intent matching.
         PendingIntent contentPendingIntent = PendingIntent.getActivity(MusicService.this, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Intent pausePrevIntent = new Intent(MusicService.this, MusicService.class);
         pausePrevIntent.setAction(PLAY_ACTION);
@@ -785,7 +788,7 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
         NotificationChannel notificationChannel;
 
         CharSequence channelName = "My Background Service";
-        int importance = NotificationManager.IMPORTANCE_NONE;
+        int importance = NotificationManager.IMPORTANCE_LOW;
         notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, channelName, importance);
         notificationChannel.setLightColor(Color.BLUE);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

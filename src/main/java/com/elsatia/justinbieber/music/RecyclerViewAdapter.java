@@ -70,11 +70,11 @@ public class RecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerViewAdapt
             mArtistView = mView.findViewById(R.id.artist);
             mDurationView = mView.findViewById(R.id.duration);
             // The position is read at click time rather than bind time, so it follows items
-            // shifted by removeItem or restoreItem.
+            // shifted by removeItem or restoreItem; a row being removed has none.
             mView.setOnClickListener(view1 -> {
                 if (mListener != null) {
                     int pos = getAdapterPosition();
-                    mListener.onClick(view1,mValues.get(pos));
+                    if (pos != RecyclerView.NO_POSITION) mListener.onClick(view1,mValues.get(pos));
                 }
             });
 

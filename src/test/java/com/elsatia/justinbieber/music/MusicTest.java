@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.transition.Transition;
 import android.view.View;
 import android.widget.ImageView;
@@ -131,22 +134,28 @@ public class MusicTest {
     }
 
     @Test
-    public void aSwipedSongIsDeletedOnlyWhenTheUndoBarTimesOut() throws Exception {
+    public void aSwipedSongIsDeletedUnlessUndone() throws Exception {
         VideoInfo song = saveSong("Song", "Song00000A1", LYRICS);
+        VideoInfo newest = saveSong("Newest", "Song00000B2", LYRICS);
         MusicPlayer player = openPlayer();
         RecyclerView tracks = player.findViewById(R.id.tracks);
         ItemTouchHelper.SimpleCallback swipe = ReflectionHelpers.getField(tracks.getItemDecorationAt(0), "mCallback");
 
-        swipe.onSwiped(tracks.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        RecyclerView.ViewHolder row = tracks.findViewHolderForAdapterPosition(0);
+        swipe.onSwiped(row, ItemTouchHelper.LEFT);
+        row.itemView.performClick();
         Helpers.idleFor(100);
-        assertEquals(0, tracks.getAdapter().getItemCount());
+        assertEquals(1, tracks.getAdapter().getItemCount());
         player.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         Helpers.idleFor(5000);
-        assertEquals(1, tracks.getAdapter().getItemCount());
-        assertTrue(new File(song.getLink()).exists());
+        assertEquals(2, tracks.getAdapter().getItemCount());
+        assertTrue(new File(newest.getLink()).exists());
 
         swipe.onSwiped(tracks.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
+        Helpers.idleFor(100);
+        swipe.onSwiped(tracks.findViewHolderForAdapterPosition(0), ItemTouchHelper.LEFT);
         Helpers.idleFor(5000);
+        assertFalse(new File(newest.getLink()).exists());
         assertFalse(new File(song.getLink()).exists());
     }
 
@@ -214,19 +223,26 @@ public class MusicTest {
         detail.onPlayPauseBtn(null);
         assertTrue(service.isPaused());
         assertTrue(detail.isFinishing());
+
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicService.class));
+        MusicDetail unbound = Robolectric.buildActivity(MusicDetail.class).setup().get();
+        unbound.findViewById(R.id.repeat).performClick();
+        unbound.findViewById(R.id.shuffle).performClick();
     }
 
     @Test
     public void aSongWithoutLyricsHasThemLookedUpAndSaved() throws Exception {
+        saveSong("Other", "Song00000B2", LYRICS);
         VideoInfo song = saveSong("Sorry (Lyric Video)", "Song00000A1", null);
         MusicPlayer player = openPlayer();
         player.findViewById(R.id.fab).performClick();
-        openDetail(shadowOf(player).getNextStartedActivity());
+        openDetail(shadowOf(player).getNextStartedActivity()).onNext(null);
 
         Helpers.waitUntil(() -> storage.getSingleSong(song.getID(), "mp3").getSongLyrics() != null);
         assertEquals("lyrics saved: Justin Bieber Sorry ", ShadowToast.getTextOfLatestToast());
         VideoInfo saved = storage.getSingleSong(song.getID(), "mp3");
         assertEquals("Sorry", saved.getSongName());
+        assertEquals(song.getLink(), saved.getLink());
         assertTrue(saved.getSongLyrics().contains("First line of the first song"));
     }
 
@@ -263,10 +279,16 @@ public class MusicTest {
         assertTrue(service.isPaused());
         service.onStartCommand(new Intent(MusicService.PLAY_ACTION), 0, 1);
         assertTrue(service.isPlaying());
+        MediaPlayer first = ReflectionHelpers.getField(service, "mp");
         service.onStartCommand(new Intent(MusicService.NEXT_ACTION), 0, 1);
         playing(1);
         Helpers.idleFor(100);
         assertEquals(older.getSongName(), text(detail, R.id.title));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        notification = shadowOf(service).getLastForegroundNotification();
+        assertEquals(1, shadowOf(notification.contentIntent).getSavedIntent().getIntExtra(MusicActivity.SONG_ID, -1));
+        assertEquals(NotificationManager.IMPORTANCE_LOW,
+                app.getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()).getImportance());
         service.onStartCommand(new Intent(MusicService.PREV_ACTION), 0, 1);
         playing(0);
 
