@@ -338,8 +338,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     /**
-     * A null id means the provider has nothing before the current song. A local file, when
-     * present, plays instead of the online video.
+     * A null id means the provider has no list; before the first song comes the last. A local
+     * file, when present, plays instead of the online video.
      */
     public void prevSong(View v) {
         if (youTubePlayer == null) return;
@@ -355,8 +355,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     /**
-     * A null id means the provider has nothing after the current song; called from the controls
-     * and when a video reaches its end.
+     * A null id means the provider has no list; after the last song comes the first. Called from
+     * the controls and when a video reaches its end.
      */
     public void nextSong(View v) {
         if (youTubePlayer == null) return;

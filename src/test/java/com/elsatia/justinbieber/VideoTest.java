@@ -296,11 +296,11 @@ public class VideoTest {
         assertEquals("a", VideoIdsProvider.getNextVideoId());
         assertEquals("b", VideoIdsProvider.getNextVideoId());
         assertEquals("c", VideoIdsProvider.getNextVideoId());
-        assertNull(VideoIdsProvider.getNextVideoId());
+        assertEquals("a", VideoIdsProvider.getNextVideoId());
+        assertEquals("c", VideoIdsProvider.getPrevVideoId());
+        assertEquals("b", VideoIdsProvider.getPrevVideoId());
         VideoIdsProvider.setVideoIds(new String[]{"a", "b", "c"});
-        VideoIdsProvider.getNextVideoId();
-        VideoIdsProvider.getNextVideoId();
-        assertEquals("a", VideoIdsProvider.getPrevVideoId());
-        assertNull(VideoIdsProvider.getPrevVideoId());
+        assertEquals("c", VideoIdsProvider.getPrevVideoId());
+        assertEquals("a", VideoIdsProvider.getNextVideoId());
     }
 }

@@ -85,8 +85,10 @@ public class DownloadStorageManager {
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             mSong = cursorToSong(cursor);
+            cursor.close();
             return mSong;
         }
+        cursor.close();
         return null;
     }
 
@@ -117,6 +119,7 @@ public class DownloadStorageManager {
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
                 mSong = cursorToSong(cursor);
+                cursor.close();
                 return mSong;
             }
             cursor.close();

@@ -76,6 +76,7 @@ public class PlaylistStorageManager {
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
             mSong = cursorToVideo(cursor);
+            cursor.close();
             return mSong;
         }
         cursor.close();

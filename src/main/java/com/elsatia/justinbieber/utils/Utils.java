@@ -106,9 +106,9 @@ public class Utils {
     }
 
     /**
-     * The extension goes first, then everything from the first "(". replaceAll takes a regex, so
-     * "ft." removes "ft" plus any one following character. Any exception is swallowed and the
-     * partly cleaned title returned, e.g. "Sorry (Lyric).mp3" -> "Sorry ".
+     * The extension goes first, then everything from the first "(", then " ft", "&" and "ft.". Any
+     * exception is swallowed and the partly cleaned title returned, e.g. "Sorry (Lyric).mp3" ->
+     * "Sorry ".
      */
     public static String getTitleFromSongName(final String songTitle) {
         String title = getFileNameWithoutExtension(songTitle);
@@ -125,7 +125,7 @@ public class Utils {
                 title = title.replaceAll(" ft", " ");
             }
             title = title.replaceAll("&", "");
-            title = title.replaceAll("ft.", "");
+            title = title.replace("ft.", "");
             title = decodeString(title);
         } catch (Exception e) { }
         return title;
@@ -198,8 +198,8 @@ public class Utils {
      */
     public static String getSongTimeFromFile(String filePath) {
         String total = "";
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
             mediaMetadataRetriever.setDataSource(filePath);
             long duration = Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
             long second = (duration % 60000) / 1000;
@@ -211,6 +211,7 @@ public class Utils {
                 file.delete();
             }
         }
+        try { mediaMetadataRetriever.release(); } catch (Exception e) { }
         return total;
     }
 

@@ -27,11 +27,11 @@ public class VideoIdsProvider {
         }
         String prevVideoId;
         try {
-            if (currentVideoIndex > 0) {
+            if (currentVideoIndex > 1) {
                 currentVideoIndex = currentVideoIndex - 1;
                 prevVideoId = videoIds[currentVideoIndex - 1];
             } else {
-                currentVideoIndex = videoIds.length + 1;
+                currentVideoIndex = videoIds.length;
                 prevVideoId = videoIds[currentVideoIndex - 1];
             }
         } catch (Exception e) {
@@ -47,9 +47,9 @@ public class VideoIdsProvider {
         String nextVideoId;
         try {
             currentVideoIndex = currentVideoIndex + 1;
-            if (currentVideoIndex - 1 > videoIds.length) {
-                currentVideoIndex = 0;
-                nextVideoId = videoIds[currentVideoIndex];
+            if (currentVideoIndex > videoIds.length) {
+                currentVideoIndex = 1;
+                nextVideoId = videoIds[currentVideoIndex - 1];
             } else {
                 nextVideoId = videoIds[currentVideoIndex - 1];
             }
