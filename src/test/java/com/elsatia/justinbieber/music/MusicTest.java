@@ -237,6 +237,10 @@ public class MusicTest {
         MusicPlayer player = openPlayer();
         player.findViewById(R.id.fab).performClick();
         openDetail(shadowOf(player).getNextStartedActivity()).onNext(null);
+        // The first song's start, still queued, plays whatever player is current: wait off the main
+        // looper until the next song's player is prepared.
+        for (int i = 0; i < 500 && shadowOf((MediaPlayer) ReflectionHelpers.getField(service, "mp")).getState()
+                != ShadowMediaPlayer.State.PREPARED; i++) Thread.sleep(20);
 
         Helpers.waitUntil(() -> storage.getSingleSong(song.getID(), "mp3").getSongLyrics() != null);
         assertEquals("lyrics saved: Justin Bieber Sorry ", ShadowToast.getTextOfLatestToast());
