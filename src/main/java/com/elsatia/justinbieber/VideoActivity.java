@@ -97,8 +97,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     private PlayerView playerView;
     private ProgressBar progressBar, downloadProgress;
     private ImageView btFullScreen;
-    private boolean flag = false;
-    private Boolean videoIds = false;
+    private boolean landscape = false;
+    private boolean playVideoIds = false;
     private DownloadStorageManager dStorageManager;
 
     @Override
@@ -129,9 +129,9 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         // "videoId" names one video; the "videoIds" flag switches to the ids served by
         // VideoIdsProvider.
         videoId = getIntent().getStringExtra("videoId");
-        videoIds = getIntent().getBooleanExtra("videoIds", false);
+        playVideoIds = getIntent().getBooleanExtra("videoIds", false);
 
-        initializeWebView();
+        initializeDownload();
 
         initializeLocal();
 
@@ -197,17 +197,17 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
                 }
             }
         });
-        // flag tracks whether the player is in forced landscape; each click flips orientation and
+        // landscape tracks whether the player is in forced landscape; each click flips orientation and
         // the button icon.
         btFullScreen.setOnClickListener(view -> {
-            if (flag) {
+            if (landscape) {
                 btFullScreen.setImageDrawable(getResources().getDrawable(R.drawable.ic_fullscreen));
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                flag = false;
+                landscape = false;
             } else {
                 btFullScreen.setImageDrawable(getResources().getDrawable(R.drawable.ic_fullscreen_exit));
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                flag = true;
+                landscape = true;
             }
         });
     }
@@ -239,7 +239,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }
 
-    private void initializeWebView() {
+    private void initializeDownload() {
         FloatingActionButton saveMusic = findViewById(R.id.save_music);
         Button btCancel = findViewById(R.id.btnCancel);
         downloadProgress = findViewById(R.id.download_progress);
@@ -256,7 +256,7 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
 
         // With the videoIds extra, playback starts from the provider's next id; otherwise the
         // single id from the intent is used.
-        if (videoIds) {
+        if (playVideoIds) {
             playSong(null);
         } else if (videoId != null) {
             // A local copy takes priority; loadVideo runs only when setCurrentSong found no file.
@@ -607,18 +607,18 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         boolean ok = js.startsWith("[") && js.contains("tStartMs");
         String subtitle = "";
         if (ok) {
-            JSONObject jsonObj;
+            JSONObject entry;
             try {
-                JSONArray jsonObj2 = new JSONArray(js);
-                for (int i = 0; i < jsonObj2.length(); i++) {
-                    jsonObj = jsonObj2.getJSONObject(i);
-                    JSONArray segs = jsonObj.getJSONArray("segs");
+                JSONArray entries = new JSONArray(js);
+                for (int i = 0; i < entries.length(); i++) {
+                    entry = entries.getJSONObject(i);
+                    JSONArray segs = entry.getJSONArray("segs");
                     subtitle = segs.getJSONObject(0).getString("utf8");
                     // Entries with empty text are skipped; an entry without segs throws and ends
                     // the scan.
                     if (!subtitle.equals("")) {
-                        long startMs = jsonObj.getLong("tStartMs"); //timestart entry in ms
-                        long dDurationMs = jsonObj.getLong("dDurationMs"); //dDurationMs entry in ms
+                        long startMs = entry.getLong("tStartMs"); //timestart entry in ms
+                        long dDurationMs = entry.getLong("dDurationMs"); //dDurationMs entry in ms
                         int absStart = Utils.getSecondFromStartMs(startMs);
                         if (isLast || (absStart == second)) {
                             lyricsBody.setText(subtitle);
@@ -680,10 +680,10 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     }
 
     private void showDownloadMenu(String videoId) {
-        DownloadBottomDialogFragment addPhotoBottomDialogFragment =
+        DownloadBottomDialogFragment downloadDialog =
                 DownloadBottomDialogFragment.newInstance();
-        addPhotoBottomDialogFragment.setDownloadAction(videoId, this);
-        addPhotoBottomDialogFragment.show(getSupportFragmentManager(),
+        downloadDialog.setDownloadAction(videoId, this);
+        downloadDialog.show(getSupportFragmentManager(),
                 "ActionBottomDialog");
     }
 
@@ -693,8 +693,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         // Only action_1 is handled, and only once storage permission is granted; an existing mp3
         // entry for the id stops a second download.
         if (Utils.isStoragePermissionGranted(this) && itemId == R.id.action_1) {
-            VideoInfo hasSong = dStorageManager.getSingleSong(curVideoId, "mp3");
-            if(hasSong != null) {
+            VideoInfo savedSong = dStorageManager.getSingleSong(curVideoId, "mp3");
+            if(savedSong != null) {
                 Toast.makeText(this, "Song already exists in downloaded", Toast.LENGTH_LONG).show();
             }else{
                 showDownload("mp3");
@@ -711,8 +711,8 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
     private void showDownload(final String type) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setIcon(R.mipmap.ic_launcher)
-                .setTitle("Save " + "music" + " for Later")
-                .setMessage("Click Yes to save the " + "music" + " version for later playing..")
+                .setTitle("Save music for Later")
+                .setMessage("Click Yes to save the music version for later playing..")
                 .setPositiveButton("Yes Save", (dialogInterface, i) -> {
 
                     downloadType = type;
@@ -788,16 +788,16 @@ public class VideoActivity extends AppCompatActivity implements RewardedVideoAdL
         // Captured at start so the record and file name still use this id if the user moves to
         // another song while the download runs.
         final String vidId = this.curVideoId;
-        VideoInfo hasSong = dStorageManager.getSingleSong(vidId, type);
-        if(hasSong != null) {
+        VideoInfo savedSong = dStorageManager.getSingleSong(vidId, type);
+        if(savedSong != null) {
             Toast.makeText(this, "Song already exists in music library", Toast.LENGTH_LONG).show();
             return;
         }
         // The video id is embedded in the file name after Utils.FILE_ID_TAG; the extension is
         // always ".mp3", whatever the type.
-        String newTit = Utils.getFileNameWithoutExtension(title) + Utils.FILE_ID_TAG + vidId + ".mp3";
+        String fileTitle = Utils.getFileNameWithoutExtension(title) + Utils.FILE_ID_TAG + vidId + ".mp3";
         findViewById(R.id.progress_layout).setVisibility(View.VISIBLE);
-        File fileName = new File(Utils.getCacheDir(this, type), newTit);
+        File fileName = new File(Utils.getCacheDir(this, type), fileTitle);
         String artist = Utils.getSongFeaturingName(title);
         String songName = Utils.getTitleFromSongName(title);
         // This replaces curSong with a fresh VideoInfo for vidId; the lyrics response arrives
