@@ -58,11 +58,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     @NonNull
     @Override
     public PlaylistViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View row;
-        LayoutInflater mInflater = LayoutInflater.from(mContext);
-        row = mInflater.inflate(R.layout.playlist_row_item, parent, false);
-        PlaylistViewHolder vHolder = new PlaylistViewHolder(row);
-        return vHolder;
+        View row = LayoutInflater.from(mContext).inflate(R.layout.playlist_row_item, parent, false);
+        return new PlaylistViewHolder(row);
     }
 
     @Override
@@ -141,7 +138,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
     /**
      * Points both lists at the same new object, which drops any active filter.
      */
-    public void setDatas(List<VideoInfo> data) {
+    public void setData(List<VideoInfo> data) {
         this.mData = data;
         this.mDataFiltered = data;
         notifyDataSetChanged();
@@ -206,8 +203,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
 
             // Read once at construction, so a later setEnableFavorite only affects holders created
             // after it.
-            if (enableFavorite) queryVisible(true);
-            else queryVisible(false);
+            if (enableFavorite) setFavoriteVisible(true);
+            else setFavoriteVisible(false);
 
             container.setOnClickListener(this);
             container.setBackgroundResource(R.drawable.card_bg_dark);
@@ -219,7 +216,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
             mOnItemClickListener.onItemClick(view, getAdapterPosition());
         }
 
-        private void queryVisible(boolean visible) {
+        private void setFavoriteVisible(boolean visible) {
             if (visible)
                 favorite.setVisibility(View.VISIBLE);
             else

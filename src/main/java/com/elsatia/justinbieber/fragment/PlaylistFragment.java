@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class PlaylistFragment extends Fragment {
 
-    private RecyclerView PlaylistRecyclerview;
+    private RecyclerView playlistRecyclerView;
     private PlaylistAdapter playlistAdapter;
     private List<VideoInfo> videos;
     private Activity act;
@@ -76,21 +76,21 @@ public class PlaylistFragment extends Fragment {
         playAllBtn = view.findViewById(R.id.play_all);
         rootLayout = view.findViewById(R.id.root_layout);
         headerContainer = view.findViewById(R.id.header_container);
-        PlaylistRecyclerview = view.findViewById(R.id.playlist_rv);
+        playlistRecyclerView = view.findViewById(R.id.playlist_rv);
         rootLayout.setBackgroundColor(getResources().getColor(R.color.black));
 
         // The adapter shares the videos list, so a swipe removal also shortens what playAll sends.
         playlistAdapter = new PlaylistAdapter(act, videos);
-        PlaylistRecyclerview.setAdapter(playlistAdapter);
-        PlaylistRecyclerview.setLayoutManager(new LinearLayoutManager(act));
-        playlistAdapter.setOnItemClickListener((view1, position) -> {
+        playlistRecyclerView.setAdapter(playlistAdapter);
+        playlistRecyclerView.setLayoutManager(new LinearLayoutManager(act));
+        playlistAdapter.setOnItemClickListener((clicked, position) -> {
             VideoInfo item = playlistAdapter.getData().get(position);
             // The video id is passed as both url and videoId. A null "videoIds" extra means
             // single-video playback.
             openVideoActivity(item.getVideoId(), item.getVideoId());
         });
 
-        playAllBtn.setOnClickListener(view12 -> playAll());
+        playAllBtn.setOnClickListener(clicked -> playAll());
 
         // The header needs at least one video, because setHeaderInfo reads videos.get(0).
         if (videos != null && videos.size() > 0) {
@@ -186,7 +186,7 @@ public class PlaylistFragment extends Fragment {
                         // Reinserts at the original index, which assumes no other removal has
                         // shifted positions in the meantime.
                         playlistAdapter.restoreItem(item, position);
-                        PlaylistRecyclerview.scrollToPosition(position);
+                        playlistRecyclerView.scrollToPosition(position);
                     }
                 });
 
@@ -206,7 +206,7 @@ public class PlaylistFragment extends Fragment {
             }
         };
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
-        itemTouchhelper.attachToRecyclerView(PlaylistRecyclerview);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
+        itemTouchHelper.attachToRecyclerView(playlistRecyclerView);
     }
 }

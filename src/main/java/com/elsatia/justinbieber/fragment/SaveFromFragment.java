@@ -24,7 +24,7 @@ import com.elsatia.justinbieber.R;
 public class SaveFromFragment extends Fragment {
 
     private Activity act;
-    private WebView mwebView;
+    private WebView mWebView;
 
 
     @Override
@@ -37,19 +37,19 @@ public class SaveFromFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         act = getActivity();
 
-        mwebView = view.findViewById(R.id.myWebView);
+        mWebView = view.findViewById(R.id.myWebView);
 
-        WebSettings webSettings = mwebView.getSettings();
-        mwebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
+        WebSettings webSettings = mWebView.getSettings();
+        mWebView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
         webSettings.setDomStorageEnabled(true);
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
         webSettings.setUseWideViewPort(true);
-        mwebView.getSettings().setJavaScriptEnabled(true);
-        mwebView.setWebViewClient(new MyWebViewClient());
+        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.setWebViewClient(new MyWebViewClient());
         // Injected scripts call this object as window.android. Only its @JavascriptInterface
         // methods can be reached.
-        mwebView.addJavascriptInterface(new MyJavaScriptInterface(), "android");
-        mwebView.loadUrl(onLoadLink());
+        mWebView.addJavascriptInterface(new MyJavaScriptInterface(), "android");
+        mWebView.loadUrl(onLoadLink());
     }
 
     void loadVideoLink(WebView webView) {
@@ -59,7 +59,7 @@ public class SaveFromFragment extends Fragment {
                 "setTimeout(function () {   var urlInput = document.getElementById('sf_url');   if (urlInput != null) {       document.getElementById('sf_url').value = '" + "https://www.youtube.com/watch?v=-wts5viH28E" + "';       document.getElementById('sf_submit').click();   }" +
                 "}, 100);" +
                 "let time = 17;const timeValue = setInterval(function() {   time = time - 1;   var link = document.getElementsByClassName('link link-download no-downloadable subname ga_track_events');   if (link != null) {      if (link[1] != null && link[1].title.includes('360')) {         android.onVideoLink(link[1].download, link[1].href);         clearInterval(timeValue)      } else if (link[0] != null) {         android.onVideoLink(link[0].download, link[0].href);         clearInterval(timeValue)      }   }   if (time <= 0) {      clearInterval(timeValue)   }}, 1000);";
-        mwebView.evaluateJavascript(javaScriptCode, null);
+        mWebView.evaluateJavascript(javaScriptCode, null);
     }
 
     void loadAudioLink(WebView webView) {
@@ -67,7 +67,7 @@ public class SaveFromFragment extends Fragment {
         // list item, and then stops.
         String javaScriptCode = "javascript:var body = document.getElementsByTagName('html');" +
                 "let time = 17;const timeValue = setInterval(function() {   time = time - 1;   var dlLink = document.getElementsByClassName('dl-btns');   if (dlLink != null && dlLink[0] != null) {      var link = dlLink[0].getElementsByTagName('li');      link[0].click();      clearInterval(timeValue)   }   if (time <= 0) {      clearInterval(timeValue)   }}, 1000);";
-        mwebView.evaluateJavascript(javaScriptCode, null);
+        mWebView.evaluateJavascript(javaScriptCode, null);
     }
 
     private class MyWebViewClient extends WebViewClient {
@@ -88,7 +88,7 @@ public class SaveFromFragment extends Fragment {
         public void onPageFinished(WebView view, String url) {
 
             // Runs after every finished page load, so the polling script may start more than once.
-            loadAudioLink(mwebView);
+            loadAudioLink(mWebView);
 
             super.onPageFinished(view, url);
         }

@@ -62,8 +62,8 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
   private String videoLinks;
   private PlaylistStorageManager storageManager;
   private GestureDetector gestureDetector;
-  private long injectCurrentMills = 0;
-  private Handler vHandler;
+  private long injectCurrentMillis = 0;
+  private Handler injectHandler;
   private String failedUrl;
 
   @Override
@@ -109,8 +109,7 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
     mWebView.setWebViewClient(new MyWebViewClient());
     // The page scripts call back through the name "android".
     mWebView.addJavascriptInterface(new MyJavaScriptInterface(), "android");
-    final MyWebChromeClient myWebChromeClient = new MyWebChromeClient();
-    mWebView.setWebChromeClient(myWebChromeClient);
+    mWebView.setWebChromeClient(new MyWebChromeClient());
     // Needs progressBar, swipeLayout and mWebView to be set before it runs.
     actionStartFinish(true);
     mWebView.loadUrl(onLoadLink());
@@ -166,14 +165,14 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
         case R.id.action_1:
           // Share
           String msg =
-              "Check out " + getResources().getString(R.string.artistName) + "!" + "\n\n" + "\n" +
+              "Check out " + getResources().getString(R.string.artistName) + "!\n\n\n" +
                   " https://play.google.com/store/apps/details?id=" + Utils
                   .getAppPackageName(act);
-          Intent speIntent = new Intent(Intent.ACTION_SEND);
-          speIntent.setType("text/plain");
-          speIntent.putExtra(Intent.EXTRA_TEXT, msg);
-          speIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-          startActivity(Intent.createChooser(speIntent, "Share Video!"));
+          Intent shareIntent = new Intent(Intent.ACTION_SEND);
+          shareIntent.setType("text/plain");
+          shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
+          shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+          startActivity(Intent.createChooser(shareIntent, "Share Video!"));
           break;
         case R.id.action_2:
           // Remove the song from the playlist, or add it if it is not there yet
@@ -320,19 +319,19 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
   private void playAll(JSONArray array) throws JSONException {
     // The array is sized by the JSON length. Slots whose link yields no id stay null, and the
     // length check below does not look at them.
-    String stringArray[] = new String[array.length()];
+    String[] videoIds = new String[array.length()];
     for (int i = 0; i < array.length(); i++) {
-      String jsonString = array.getString(i);
-      String id = Utils.getYouTubeId(jsonString);
+      String link = array.getString(i);
+      String id = Utils.getYouTubeId(link);
       if (id != null) {
-        stringArray[i] = id;
+        videoIds[i] = id;
       }
     }
 
-    if (stringArray.length > 0) {
+    if (videoIds.length > 0) {
       // The id list goes through VideoIdsProvider, not the intent. The boolean "videoIds" extra
       // and the empty url and videoId mark a play-all start.
-      VideoIdsProvider.setVideoIds(stringArray);
+      VideoIdsProvider.setVideoIds(videoIds);
       Intent intent = new Intent(act, VideoActivity.class);
       intent.putExtra("url", "");
       intent.putExtra("videoId", "");
@@ -541,7 +540,7 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
         "if (onFirstExecute) {" +
         getSaveShareScript() +
         getOnShowMoreScript() +
-        getScrollToNdEventScript() +
+        getScrollToEndEventScript() +
         getImagesScript() +
         getVideoMenuScript() +
         "}" +
@@ -572,26 +571,26 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
   private void waitAndInject() {
     // A handler is already polling, so instead of starting a second loop this resets the counter
     // to 700, restarting the 14 s window.
-    if (vHandler != null) {
-      injectCurrentMills = 700;
+    if (injectHandler != null) {
+      injectCurrentMillis = 700;
       return;
     }
     // Read once per loop. Later runs reuse this value even if the override would return something
     // else.
     String otherScript = getOtherScript();
-    injectCurrentMills = 700;
-    vHandler = new Handler();
-    vHandler.postDelayed(new Runnable() {
+    injectCurrentMillis = 700;
+    injectHandler = new Handler();
+    injectHandler.postDelayed(new Runnable() {
       @Override
       public void run() {
         // Polling loop. The counter starts at 700 and grows by 700 per run, so the script is
         // injected 19 times and the run at 14000 stops the loop, about 14 s in all.
-        boolean isFinished = injectCurrentMills >= 14000;
+        boolean isFinished = injectCurrentMillis >= 14000;
         if (isFinished) {
-          vHandler = null;
-          injectCurrentMills = 0;
+          injectHandler = null;
+          injectCurrentMillis = 0;
         } else {
-          injectCurrentMills += 700;
+          injectCurrentMillis += 700;
           try {
             String javascript = "javascript:" +
                 otherScript +
@@ -599,9 +598,9 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
                 getVideoLinksScript() +
                 removeVideoSpinner();
             mWebView.evaluateJavascript(javascript, null);
-            vHandler.postDelayed(this, 700);
+            injectHandler.postDelayed(this, 700);
           } catch (Exception ignored) {
-            vHandler.postDelayed(this, 700);
+            injectHandler.postDelayed(this, 700);
           }
         }
       }
@@ -652,7 +651,7 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
     progressDialog.show();
   }
 
-  private void scrapVideoLinks() {
+  private void scrapeVideoLinks() {
     String javascript = getVideoLinksScript();
     mWebView.evaluateJavascript(javascript, null);
   }
@@ -708,7 +707,7 @@ public class WebFragment extends Fragment implements View.OnTouchListener, SongB
         "   }";
   }
 
-  private String getScrollToNdEventScript() {
+  private String getScrollToEndEventScript() {
     // Jumps back to the top before listening for the end of the page.
     return "window.scrollTo(0, 0);" +
         "document.addEventListener('scroll', function (e) {\n" +
