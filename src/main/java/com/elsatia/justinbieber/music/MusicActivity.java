@@ -93,7 +93,7 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
      * onConnected runs only after mMusicService is assigned and this activity is its listener.
      * onPause clears the listener before unbinding.
      */
-    private ServiceConnection MusicConnection = new ServiceConnection() {
+    private ServiceConnection musicConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder service) {
             mMusicService = ((MusicService.IMBinder)service).getService();
@@ -122,7 +122,7 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
             String actionWorker = intent.getExtras().getString(Consts.BROADCAST_ACTIONWORK);
             String extra = intent.getExtras().getString(Consts.BROADCAST_ACTION);
 
-            if ("com.elsatia.justinbieber.MUSIC_ACTION_RECEIVED".equals(action)) {
+            if (Consts.MUSIC_ACTION.equals(action)) {
                 if (actionWorker == null)
                     return;
 
@@ -148,16 +148,16 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
         //initiate some stuff
 
         isRunning = true ;
-        mTimeView = (TextView) findViewById(R.id.time) ;
-        mDurationView = (TextView) findViewById(R.id.duration) ;
-        mProgressView = (ProgressView) findViewById(R.id.progresss) ;
-        lyricsBody = (TextView) findViewById(R.id.lyrics_body) ;
-        lyricsBody2 = (TextView) findViewById(R.id.lyrics_body2) ;
+        mTimeView = findViewById(R.id.time) ;
+        mDurationView = findViewById(R.id.duration) ;
+        mProgressView = findViewById(R.id.progresss) ;
+        lyricsBody = findViewById(R.id.lyrics_body) ;
+        lyricsBody2 = findViewById(R.id.lyrics_body2) ;
 
         //lets get some animations
 
         mLyricsLayout = findViewById(R.id.lyrics_layout);
-        mDownloadBtn = (ProgressCircleBar) findViewById(R.id.downloadBtn);
+        mDownloadBtn = findViewById(R.id.downloadBtn);
         fadeIn = AnimationUtils.loadAnimation(this , android.R.anim.fade_in);
         fadeOut = AnimationUtils.loadAnimation(this , android.R.anim.fade_out);
 
@@ -176,8 +176,8 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
         if(loadedSong != null) {
 
             if(checkLyrics) parseLyrics(loadedSong, 0, 0, true);
-            TextView a = (TextView) findViewById(R.id.artist);
-            TextView t = (TextView) findViewById(R.id.title);
+            TextView artistView = findViewById(R.id.artist);
+            TextView titleView = findViewById(R.id.title);
             String artist = loadedSong.getArtist();
             String name = loadedSong.getSongName();
 
@@ -194,8 +194,8 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
                 }
             }
 
-            a.setText(artist);
-            t.setText(name);
+            artistView.setText(artist);
+            titleView.setText(name);
         }
 
     }
@@ -222,8 +222,7 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
     protected String getTimeValue(final long value) {
 
         long seconds = TimeUnit.MILLISECONDS.toSeconds(value) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(value));
-        String mins = TimeUnit.MILLISECONDS.toMinutes(value) + ":" + (seconds < 10 ? "0" + seconds : seconds);
-        return mins  ;
+        return TimeUnit.MILLISECONDS.toMinutes(value) + ":" + (seconds < 10 ? "0" + seconds : seconds);
     }
 
 
@@ -311,10 +310,10 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
 
     /**
      * Lyrics are a JSON array of {text, time:{seconds, minutes}}. Strings not starting with "[" or
-     * lacking "time" are ignored. With lineBreakes true, only the first entry is checked and shown
+     * lacking "time" are ignored. With lineBreaks true, only the first entry is checked and shown
      * with the one after it. If that first text is empty, nothing is shown.
      */
-    protected void parseLyrics(VideoInfo song , long seconds , long mins, boolean lineBreakes){
+    protected void parseLyrics(VideoInfo song , long seconds , long mins, boolean lineBreaks){
         if(song == null) return;
         String lyrics = song.getSongLyrics();
         if(lyrics == null || !lyrics.startsWith("[") || !lyrics.contains("time")) return;
@@ -328,10 +327,10 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
                 String text = lyricsObjectData.getString("text");
                 if(!text.equals("")) {
                     JSONObject timeData = lyricsObjectData.getJSONObject("time");
-                    long secnds = timeData.getLong("seconds");
-                    long mns = timeData.getLong("minutes");
+                    long entrySeconds = timeData.getLong("seconds");
+                    long entryMinutes = timeData.getLong("minutes");
 
-                    if(lineBreakes || (secnds == seconds && mns == mins)) {
+                    if(lineBreaks || (entrySeconds == seconds && entryMinutes == mins)) {
                         if(lyricsBody != null) {
                             lyricsBody.setText(text);
                             lyricsBody.startAnimation(fadeIn);
@@ -352,7 +351,7 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
                 }
 
                 // Ends the loop after the first entry when showing the opening lines.
-                if(lineBreakes) break ;
+                if(lineBreaks) break ;
             }
 
         } catch (JSONException e) {
@@ -367,33 +366,31 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
      * it already holds the firstN or lastN string. Returns the search title when a request was
      * sent, else null.
      */
-    protected String checkNdLoadLyrics(VideoInfo loadSong){
+    protected String checkAndLoadLyrics(VideoInfo loadSong){
 
         if(!Utils.hasLyrics(loadSong) && loadSong != null ) {
 
-            String tmp = Utils.getTitleFromSongName(loadSong.getSongName());
-            if(!tmp.contains(string(R.string.firstN)) && ! tmp.contains(string(R.string.lastN)))
-                tmp = string(R.string.artistName) + " " + tmp;
+            String searchTitle = Utils.getTitleFromSongName(loadSong.getSongName());
+            if(!searchTitle.contains(string(R.string.firstN)) && ! searchTitle.contains(string(R.string.lastN)))
+                searchTitle = string(R.string.artistName) + " " + searchTitle;
 
             String featuring = Utils.getSongFeaturingName(loadSong.getSongName());
 
-            loadLyrics(loadSong.getID(),loadSong.getVideoId(), tmp, featuring , false);
+            loadLyrics(loadSong.getID(),loadSong.getVideoId(), searchTitle, featuring , false);
 
-            return tmp ;
+            return searchTitle ;
         }
 
         return null;
     }
 
-    protected void loadLyrics(final int SongID, final String SongVideoID, final String songTitle, final String songFeaturing, boolean forceUpdate){
+    protected void loadLyrics(final int songId, final String songVideoId, final String songTitle, final String songFeaturing, boolean forceUpdate){
         OkHttpClient client = new OkHttpClient();
-
-        Request request;
 
         // Without forceUpdate the video id is passed as null, so only the title and featuring name
         // are sent.
-        request = new Request.Builder()
-                .url(Utils.getLyricsApi(forceUpdate ? SongVideoID : null ,songTitle , songFeaturing))
+        Request request = new Request.Builder()
+                .url(Utils.getLyricsApi(forceUpdate ? songVideoId : null ,songTitle , songFeaturing))
                 .header("Accept", "application/json").build();
 
         // Asynchronous. Network failures end silently; response handling moves to the UI thread
@@ -412,17 +409,17 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
                             // result and nothing is saved.
                             if (jsonString.length() > 10) {
                                 // The parsed lyrics go into the service's current song, and that
-                                // object is saved under SongID; if another song has become
-                                // current meanwhile, the stored row of SongID is used instead.
+                                // object is saved under songId; if another song has become
+                                // current meanwhile, the stored row of songId is used instead.
                                 VideoInfo loadedSongInfo = mMusicService.getCurrentSong();
-                                if(loadedSongInfo.getID() != SongID) loadedSongInfo = storageManager.getSingleSong(SongID, Utils.MUSIC);
+                                if(loadedSongInfo.getID() != songId) loadedSongInfo = storageManager.getSingleSong(songId, Utils.MUSIC);
                                 if(!jsonString.startsWith("[{")) {
                                     // The thumbnail is kept across parsing, so the saved row keeps
                                     // its existing thumbnail whatever the JSON holds.
                                     String oldSongThumbnail = loadedSongInfo.getThumbnail();
                                     Utils.parseLyrics(new JSONObject(jsonString), loadedSongInfo);
                                     loadedSongInfo.setThumbnail(oldSongThumbnail);
-                                    storageManager.updateSingleSong(SongID, loadedSongInfo);
+                                    storageManager.updateSingleSong(songId, loadedSongInfo);
                                     showLongToast("lyrics saved: " + songTitle);
                                 }
                             }
@@ -464,7 +461,7 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
         }
 
         Consts.unregisterReceiver(this, mMusicUpdateReceiver);
-        unbindService(MusicConnection);
+        unbindService(musicConnection);
 
     }
 
@@ -475,7 +472,7 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
 
         Consts.registerMusicReceiver(this, mMusicUpdateReceiver);
         Intent i = new Intent(this, MusicService.class);
-        bindService(i, MusicConnection, Context.BIND_AUTO_CREATE);
+        bindService(i, musicConnection, Context.BIND_AUTO_CREATE);
     }
 
     protected void onConnected() {}

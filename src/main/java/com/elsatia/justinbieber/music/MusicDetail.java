@@ -25,8 +25,8 @@ public class MusicDetail extends MusicActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.content_detail);
-        repeatView = (ImageView) findViewById(R.id.repeat);
-        shuffleView = (ImageView) findViewById(R.id.shuffle) ;
+        repeatView = findViewById(R.id.repeat);
+        shuffleView = findViewById(R.id.shuffle) ;
         // Taken from the SONG_ID extra, -1 when absent. Compared with the service's song to decide
         // whether to start or resume.
         curMusicID = getIntent().getIntExtra(MusicDetail.SONG_ID, -1);
@@ -86,7 +86,7 @@ public class MusicDetail extends MusicActivity {
                         else {
                             if(!mMusicService.isPlaying()){
                                 VideoInfo song = mMusicService.start(curMusicID);
-                                checkNdLoadLyrics(song);
+                                checkAndLoadLyrics(song);
                             }
                         }
                     }
@@ -96,9 +96,9 @@ public class MusicDetail extends MusicActivity {
                         VideoInfo song = mMusicService.start(curMusicID);
                         //song is loaded now lets download the lyrics of this song
 
-                        String tmp = MusicDetail.this.checkNdLoadLyrics(song);
-                        if(tmp != null) {
-                            showToast("Loading lyrics: " + tmp);
+                        String searchTitle = MusicDetail.this.checkAndLoadLyrics(song);
+                        if(searchTitle != null) {
+                            showToast("Loading lyrics: " + searchTitle);
                         }
                     }
                 }
@@ -126,8 +126,8 @@ public class MusicDetail extends MusicActivity {
     @Override
     protected void setContentDetails(VideoInfo loadedSong , boolean checkLyrics) {
         super.setContentDetails(loadedSong , checkLyrics);
-        mCoverView = (CoverView) findViewById(R.id.cover);
-        mBgView = (ImageView) findViewById(R.id.background_view);
+        mCoverView = findViewById(R.id.cover);
+        mBgView = findViewById(R.id.background_view);
         if(loadedSong != null) {
             Glide.with(this).load(loadedSong.getThumbnail()).into(mBgView);
             Glide.with(this).load(loadedSong.getThumbnail()).into(mCoverView);

@@ -40,7 +40,7 @@ public class MusicPlayer extends MusicActivity {
     protected View mTitleView , mTimeView ,
             mDurationView , mProgressView , mFabBtn,optionsBtn;
 
-    private List<VideoInfo> song_data;
+    private List<VideoInfo> songData;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -49,11 +49,11 @@ public class MusicPlayer extends MusicActivity {
         setContentView(R.layout.content_list);
 
         //storage media
-        Cursor mCursor = storageManager.fetch("mp3");
-        song_data = storageManager.toSongs(mCursor);
+        Cursor cursor = storageManager.fetch("mp3");
+        songData = storageManager.toSongs(cursor);
 
         //checks lyrics for the loaded songs
-         checkLyrics(song_data);
+         checkLyrics(songData);
 
         mCoverView = findViewById(R.id.cover);
         mTitleView = findViewById(R.id.title_layout);
@@ -91,7 +91,7 @@ public class MusicPlayer extends MusicActivity {
                 //binds tracks to recyclerview
         recyclerView = findViewById(R.id.tracks);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        mMusicAdapter = new RecyclerViewAdapter(this,song_data );
+        mMusicAdapter = new RecyclerViewAdapter(this,songData );
         mMusicAdapter.setListener((view,info)->{
                 try {
                     // A failure to start playback is shown as a long toast with the exception
@@ -105,9 +105,9 @@ public class MusicPlayer extends MusicActivity {
 
         counter.setText(getString(R.string.my_songs));
 
-        // song_data may be null when nothing was fetched; the count label is then left unset.
-        if(song_data != null)
-            name.setText(String.valueOf(song_data.size()));
+        // songData may be null when nothing was fetched; the count label is then left unset.
+        if(songData != null)
+            name.setText(String.valueOf(songData.size()));
 
         //swipe to delete with undo
         enableSwipeToDeleteAndUndo();
@@ -127,7 +127,7 @@ public class MusicPlayer extends MusicActivity {
     @Override
     protected void onConnected() {
         //hand the song list to the service
-        mMusicService.setSong(song_data);
+        mMusicService.setSong(songData);
         // A pending firstSongResult is used once and then cleared, so later reconnects fall back
         // to the service's current song.
         if(firstSongResult != null){
@@ -261,8 +261,8 @@ public class MusicPlayer extends MusicActivity {
             }
         };
 
-        ItemTouchHelper itemTouchhelper = new ItemTouchHelper(swipeToDeleteCallback);
-        itemTouchhelper.attachToRecyclerView(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeToDeleteCallback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
 }

@@ -45,7 +45,7 @@ import java.util.concurrent.TimeUnit;
 public class MusicService extends Service implements MusicManager, MediaPlayer.OnCompletionListener{
 
     private String NOTIFY_TITLE = "Music Playing";
-    public static String DOQNLOAD_PATH = Utils.sdroot+"music/";
+    public static String DOWNLOAD_PATH = Utils.sdroot+"music/";
     private String LOG_TAG = MusicService.class.getSimpleName();
     public static boolean isServiceRunning;
 
@@ -87,7 +87,7 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
         initPlayer();
 
         notificationManager = (NotificationManager) getApplicationContext()
-                .getApplicationContext().getSystemService(NOTIFICATION_SERVICE);
+                .getSystemService(NOTIFICATION_SERVICE);
 
         // Registered here and unregistered in onDestroy; the receiver drives playback from in-app
         // control broadcasts.
@@ -505,7 +505,7 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
 
                         // Splits the position into whole minutes and remaining seconds. For
                         // example, 125000 ms gives 2 minutes and 125 - 120 = 5 seconds.
-                        long millis = (long) currentPosition;
+                        long millis = currentPosition;
                         if(mListener != null) {
                             mListener.onProgress(currentPosition,
                                     TimeUnit.MILLISECONDS.toSeconds(millis) -
@@ -678,10 +678,10 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
         PendingIntent contentPendingIntent = PendingIntent.getActivity(MusicService.this, 0,
                 notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Intent pausePrevIntent = new Intent(MusicService.this, MusicService.class);
-        pausePrevIntent.setAction(PLAY_ACTION);
+        Intent playPauseIntent = new Intent(MusicService.this, MusicService.class);
+        playPauseIntent.setAction(PLAY_ACTION);
         PendingIntent pausePendingIntent = PendingIntent.getService(MusicService.this, 0,
-                pausePrevIntent, 0);
+                playPauseIntent, 0);
 
         Intent prevIntent = new Intent(MusicService.this, MusicService.class);
         prevIntent.setAction(PREV_ACTION);
@@ -804,8 +804,7 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
             if(intent == null) return;
             final String action = intent.getAction();
             final String extra = intent.getExtras().getString(Consts.BROADCAST_ACTION);
-            final String argu = intent.getExtras().getString(Consts.BROADCAST_ACTIONWORK);
-            if ("com.elsatia.justinbieber.MUSIC_ACTION_RECEIVED".equals(action)) {
+            if (Consts.MUSIC_ACTION.equals(action)) {
                 if(extra == null)return;
                     // Three-way toggle: playing pauses, paused resumes at its position, and a
                     // stopped song is reloaded from the beginning. Nothing happens before a song
@@ -864,10 +863,9 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
      * Can be called from any thread; the toast is shown through the main-thread handler.
      */
     public void showToast(final String txt) {
-        Context c = this;
         handler.post(new Runnable() {
             public void run() {
-                Toast.makeText(c, txt, Toast.LENGTH_SHORT).show();
+                Toast.makeText(MusicService.this, txt, Toast.LENGTH_SHORT).show();
             }
         });
     }

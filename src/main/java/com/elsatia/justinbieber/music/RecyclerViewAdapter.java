@@ -49,8 +49,8 @@ public class RecyclerViewAdapter  extends RecyclerView.Adapter<RecyclerViewAdapt
 
     }
 
-    void setListener(ResultOnClickListener acl) {
-        mListener = acl;
+    void setListener(ResultOnClickListener listener) {
+        mListener = listener;
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
