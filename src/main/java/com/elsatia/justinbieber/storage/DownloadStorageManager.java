@@ -77,16 +77,16 @@ public class DownloadStorageManager {
      * file is gone, since cursorToSong deletes that row.
      */
     public VideoInfo getLastSong(String format) {
-        VideoInfo mSong;
+        VideoInfo song;
 
         String select = "SELECT * FROM " + Storage.DOWNLOADS_TABLE_NAME + " WHERE " + Storage.FORMAT + " LIKE " + DatabaseUtils.sqlEscapeString(String.valueOf(format)) + " " + "ORDER BY " + Storage._ID + " DESC";
         Cursor cursor = database.rawQuery(select, null);
 
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            mSong = cursorToSong(cursor);
+            song = cursorToSong(cursor);
             cursor.close();
-            return mSong;
+            return song;
         }
         cursor.close();
         return null;
@@ -113,14 +113,14 @@ public class DownloadStorageManager {
         try {
             SQLiteDatabase db = dbHelper.getReadableDatabase();
 
-            VideoInfo mSong;
+            VideoInfo song;
 
             Cursor cursor = db.rawQuery(selectQuery, null);
             cursor.moveToFirst();
             if (cursor.getCount() > 0) {
-                mSong = cursorToSong(cursor);
+                song = cursorToSong(cursor);
                 cursor.close();
-                return mSong;
+                return song;
             }
             cursor.close();
 
@@ -191,15 +191,15 @@ public class DownloadStorageManager {
      */
     public int getCount() {
         String count = "SELECT * FROM " + Storage.DOWNLOADS_TABLE_NAME + " " + "ORDER BY " + Storage._ID + " DESC";
-        int mRowCount = 0;
+        int rowCount = 0;
 
         Cursor cursor = database.rawQuery(count, null);
         if (cursor != null) {
-            mRowCount = cursor.getCount();
+            rowCount = cursor.getCount();
         }
         cursor.close();
 
-        return mRowCount;
+        return rowCount;
     }
 
     /**
@@ -237,8 +237,7 @@ public class DownloadStorageManager {
 
         ContentValues contentValues = toContentValues(song);
 
-        int i = database.update(Storage.DOWNLOADS_TABLE_NAME, contentValues, Storage._ID + " = " + songId, null);
-        return i;
+        return database.update(Storage.DOWNLOADS_TABLE_NAME, contentValues, Storage._ID + " = " + songId, null);
     }
 
     /**

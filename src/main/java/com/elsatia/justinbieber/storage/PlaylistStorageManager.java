@@ -70,14 +70,14 @@ public class PlaylistStorageManager {
 
         String select = "SELECT * FROM " + Storage.PLAYLIST_TABLE_NAME + " WHERE " + Storage.VIDEO_ID + " LIKE " + DatabaseUtils.sqlEscapeString(String.valueOf(videoId)) + " ORDER BY " + Storage._ID + " DESC";
         SQLiteDatabase db = dbHelper.getReadableDatabase();
-        VideoInfo mSong;
+        VideoInfo video;
 
         Cursor cursor = db.rawQuery(select, null);
         cursor.moveToFirst();
         if (cursor.getCount() > 0) {
-            mSong = cursorToVideo(cursor);
+            video = cursorToVideo(cursor);
             cursor.close();
-            return mSong;
+            return video;
         }
         cursor.close();
         return null;
@@ -122,22 +122,21 @@ public class PlaylistStorageManager {
 
     public int getCount() {
         String count = "SELECT * FROM " + Storage.PLAYLIST_TABLE_NAME + "  ORDER BY " + Storage._ID + " DESC";
-        int mRowCount = 0;
+        int rowCount = 0;
 
         Cursor cursor = database.rawQuery(count, null);
         if (cursor != null) {
-            mRowCount = cursor.getCount();
+            rowCount = cursor.getCount();
         }
         cursor.close();
 
-        return mRowCount;
+        return rowCount;
     }
 
     public int update(long songId, VideoInfo song) {
         ContentValues contentValues = toContentValues(song);
 
-        int i = database.update(Storage.PLAYLIST_TABLE_NAME, contentValues, Storage._ID + " = " + songId, null);
-        return i;
+        return database.update(Storage.PLAYLIST_TABLE_NAME, contentValues, Storage._ID + " = " + songId, null);
     }
 
     /**

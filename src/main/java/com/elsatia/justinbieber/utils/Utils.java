@@ -283,7 +283,7 @@ public class Utils {
                     }
                 } else {
                     // user name or playlist
-                    if(containPageLink(youTubeUrl)) {
+                    if(containsPageLink(youTubeUrl)) {
                         return youTubeUrl;
                     }
                 }
@@ -292,7 +292,7 @@ public class Utils {
         return null;
     }
 
-    private static boolean containPageLink(String url) {
+    private static boolean containsPageLink(String url) {
         return url.contains("/user/")
                 || url.contains("playlist?")
                 || url.contains("playlists?");
@@ -327,14 +327,14 @@ public class Utils {
         return buildHttpUrl(builder);
     }
 
-    public static HttpUrl getMusicLinkApi(String searchTxt, String videoId) {
+    public static HttpUrl getMusicLinkApi(String type, String videoId) {
         final String path = backendUrl + "/api/link/";
         return buildHttpUrl(
             HttpUrl.parse(path).newBuilder()
                 .addQueryParameter("track", "")
                 .addQueryParameter("artist", "Justin Bieber")
                 .addQueryParameter("action", "music_link")
-                .addQueryParameter("type", searchTxt)
+                .addQueryParameter("type", type)
                 .addQueryParameter("video_id", videoId)
         );
     }
@@ -365,7 +365,7 @@ public class Utils {
      */
     public static boolean isStoragePermissionGranted(Activity activity) {
         int WRITE_EXTERNAL_STORAGE_CODE = 1;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 Log.v("STORAGE_PER","Permission is granted");
                 return true;
@@ -449,7 +449,7 @@ public class Utils {
     /**
      * Returns Settings.Secure.ANDROID_ID, or "" if the lookup throws.
      */
-    public static String getDeviceImei(final Context context) {
+    public static String getDeviceId(final Context context) {
         try {
             return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {

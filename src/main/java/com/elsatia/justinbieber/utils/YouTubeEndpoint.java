@@ -63,9 +63,9 @@ public class YouTubeEndpoint extends AsyncTask<Void, Void, List<VideoInfo>> {
                 ChannelListResponse channelsResponse = channelRequest.execute();
                 // Assumes the channel lookup returns an item. An empty result throws, is caught
                 // below and leaves the list empty.
-                Channel channelsList = channelsResponse.getItems().get(0);
+                Channel channel = channelsResponse.getItems().get(0);
 
-                String channelTitle = channelsList.getSnippet().getTitle();
+                String channelTitle = channel.getSnippet().getTitle();
 
                 VideoInfo info = new VideoInfo();
                 info.setVideoId(videoId);
@@ -73,7 +73,7 @@ public class YouTubeEndpoint extends AsyncTask<Void, Void, List<VideoInfo>> {
                 // The artist name also takes the video title.
                 info.setArtistName(videoTitle);
                 // publishedAt starts with the date, so the first 10 characters keep "YYYY-MM-DD".
-                info.setDate(video.getSnippet().getPublishedAt().substring(0, 10) + "");
+                info.setDate(video.getSnippet().getPublishedAt().substring(0, 10));
                 // A missing view count becomes the text "null".
                 info.setViewsCount(video.getStatistics().getViewCount() + "");
                 info.setChannelTitle(channelTitle);
