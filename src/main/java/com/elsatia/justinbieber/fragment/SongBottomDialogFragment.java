@@ -85,9 +85,7 @@ public class SongBottomDialogFragment extends BottomSheetDialogFragment implemen
 
     @Override
     public void onClick(View view) {
-        // Only action_1 to action_3 are registered, all TextViews, so the cast holds.
-        TextView textView = (TextView) view;
-        mListener.onActionItemClick(textView.getId(), songId);
+        mListener.onActionItemClick(view.getId(), songId);
         dismiss();
     }
 

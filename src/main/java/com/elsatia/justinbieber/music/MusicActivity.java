@@ -96,7 +96,7 @@ public class MusicActivity extends AppCompatActivity implements MusicService.Lis
     private ServiceConnection musicConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName component, IBinder service) {
-            mMusicService = ((MusicService.IMBinder)service).getService();
+            mMusicService = ((MusicService.MusicBinder)service).getService();
             mMusicService.setListener(MusicActivity.this);
 
             MusicActivity.this.onConnected();

@@ -175,7 +175,7 @@ public class MusicDetail extends MusicActivity {
         isOnResume = true;
         // A missing extra reads as FROM_UNKNOWN. Opening from the player waits for the enter
         // transition instead.
-        int fromID = getIntent().getIntExtra(MusicDetail.SONG_FROM, 0);
+        int fromID = getIntent().getIntExtra(MusicDetail.SONG_FROM, MusicDetail.FROM_UNKNOWN);
         if (fromID == MusicDetail.FROM_UNKNOWN || fromID == MusicDetail.FROM_NOTIFICATION) {
             try{
                 if(!mCoverView.isRunning()) mCoverView.start();

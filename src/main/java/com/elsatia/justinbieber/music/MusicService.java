@@ -851,13 +851,13 @@ public class MusicService extends Service implements MusicManager, MediaPlayer.O
     /**
      * Bound clients reach the service only through the MusicManager interface.
      */
-    public class IMBinder extends Binder {
+    public class MusicBinder extends Binder {
         public MusicManager getService() {
             return MusicService.this;
         }
     }
 
-    private final IBinder mBinder = new IMBinder();
+    private final IBinder mBinder = new MusicBinder();
 
     /**
      * Can be called from any thread; the toast is shown through the main-thread handler.
